@@ -286,6 +286,7 @@ public class JMicroApp extends JInstance{
                     } else {
                         startedPort = server.startRandomPort();
                     }
+                    System.out.println("   Started on port " + startedPort);
                     break;
                 }
                 case WORKER: {
