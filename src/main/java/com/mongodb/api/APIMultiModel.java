@@ -1,6 +1,7 @@
 package com.mongodb.api;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.mongodb.model.MongoModel;
 
@@ -35,7 +36,7 @@ public class APIMultiModel<K extends APIModel<String>> extends APIResource {
         super("");
         this.service = modelService;
         this.type = type;
-        this.listType = new TypeToken<ArrayList<K>>() {}.getType();
+        this.listType = TypeToken.getParameterized(ArrayList.class, type).getType();
     }
     
     @APIMethod(name = "GET")
@@ -122,6 +123,7 @@ public class APIMultiModel<K extends APIModel<String>> extends APIResource {
             if(content != null) {
                 try {
                     modelList = GSON.fromJson(content, MultiData.class);
+                    modelList.data = GSON.fromJson(GSON.fromJson(content, JsonObject.class).get("data"), listType);
                 } catch(Exception ex) {
                 }
             }
@@ -162,6 +164,7 @@ public class APIMultiModel<K extends APIModel<String>> extends APIResource {
             if(content != null) {
                 try {
                     modelList = GSON.fromJson(content, MultiData.class);
+                    modelList.data = GSON.fromJson(GSON.fromJson(content, JsonObject.class).get("data"), listType);
                 } catch(Exception ex) {
                 }
             }

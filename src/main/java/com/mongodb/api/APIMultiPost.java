@@ -1,6 +1,8 @@
 package com.mongodb.api;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.mongodb.model.MongoModel;
 
 import common.api.APIRequest;
@@ -41,6 +43,7 @@ public class APIMultiPost<K extends APIModel<String>> extends APIResource {
             if(content != null) {
                 try {
                     modelList = GSON.fromJson(content, APIMultiModel.MultiData.class);
+                    modelList.data = GSON.fromJson(GSON.fromJson(content, JsonObject.class).get("data"), TypeToken.getParameterized(List.class, type).getType());
                 } catch(Exception ex) {
                 }
             }

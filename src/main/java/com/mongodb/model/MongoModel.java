@@ -273,10 +273,10 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
                     try {
                         obj._id = ((ObjectId) id).toHexString();
                     } catch (Exception ex) {
-                        obj._id = id;
+                        obj._id = id.toString();
                     }
                 } else {
-                    obj._id = id;
+                    obj._id = id == null ? null : id.toString();
                 }
             }
 
@@ -853,7 +853,7 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
             // If no document matches, the result is null and the next line throws, which ends as
             // ERROR. A stored value of another numeric type fails the cast the same way.
             Document update = (Document) collection.findOneAndUpdate(new BasicDBObject("_id", setupKey(key)), new BasicDBObject("$min", new BasicDBObject(fieldName, value)), opt);
-            update.put(fieldName, (Double) update.get(fieldName) + value);
+            update.put(fieldName, Math.min((Double) update.get(fieldName), value));
             K obj = setupObject(update);
             result.addContent(obj);
         } catch (Exception ex) {
@@ -869,7 +869,7 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
         try {
             verifyCollection();
             Document update = (Document) collection.findOneAndUpdate(new BasicDBObject("_id", setupKey(key)), new BasicDBObject("$min", new BasicDBObject(fieldName, value)), opt);
-            update.put(fieldName, (Long) update.get(fieldName) + value);
+            update.put(fieldName, Math.min((Long) update.get(fieldName), value));
             K obj = setupObject(update);
             result.addContent(obj);
         } catch (Exception ex) {
