@@ -117,6 +117,7 @@ public class RESTClient {
         this.logModel = new LogModel(collectionName);
         this.gson = new Gson();
         this.name = collectionName;
+        RESTClient.DB_MAP.put(collectionName, this.logModel);
         if (RESTClient.LOG_DB != null) {
             this.logModel.setDatabase(RESTClient.LOG_DB, PartitionType.MONTH);
         }
@@ -207,17 +208,17 @@ public class RESTClient {
     public RESTResult put(String subPath, String content) {
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "text/plain; charset=utf-8");
-        return this.makeRequest(HTTPMethod.POST, null, headers, content, subPath);
+        return this.makeRequest(HTTPMethod.PUT, null, headers, content, subPath);
     }
 
     public RESTResult putJSON(String subPath, Object object) {
         Map<String, String> headers = new HashMap<>();
         headers.put("content-type", "application/json; charset=utf-8");
-        return this.makeRequest(HTTPMethod.POST, null, headers, this.gson.toJson(object), subPath);
+        return this.makeRequest(HTTPMethod.PUT, null, headers, this.gson.toJson(object), subPath);
     }
 
     public RESTResult delete(String subPath) {
-        return this.makeRequest(HTTPMethod.POST, null, null, null, subPath);
+        return this.makeRequest(HTTPMethod.DELETE, null, null, null, subPath);
     }
 
     public RESTResult makeRequest(HTTPMethod method, Map<String, String> param, Map<String, String> headers, String content, String subPath) {

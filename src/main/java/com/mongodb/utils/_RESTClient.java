@@ -104,6 +104,7 @@ public class _RESTClient implements Runnable {
         this.url = url;
         logModel = new LogModel(collectionName);
         gson = new Gson();
+        DB_MAP.put(collectionName, logModel);
         // Without LOG_DB the model stays uninitialised, and run() then ends its thread on the
         // first pass.
         if (LOG_DB != null) {
@@ -260,17 +261,17 @@ public class _RESTClient implements Runnable {
     public RESTResult put(String subPath, String content) {
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "text/plain; charset=utf-8");
-        return makeRequest(HTTPMethod.POST, null, headers, content, subPath);
+        return makeRequest(HTTPMethod.PUT, null, headers, content, subPath);
     }
 
     public RESTResult putJSON(String subPath, Object object) {
         Map<String, String> headers = new HashMap<>();
         headers.put("content-type", "application/json; charset=utf-8");
-        return makeRequest(HTTPMethod.POST, null, headers, gson.toJson(object), subPath);
+        return makeRequest(HTTPMethod.PUT, null, headers, gson.toJson(object), subPath);
     }
 
     public RESTResult delete(String subPath) {
-        return makeRequest(HTTPMethod.POST, null, null, null, subPath);
+        return makeRequest(HTTPMethod.DELETE, null, null, null, subPath);
     }
 
     public RESTResult makeRequest(HTTPMethod method, Map<String, String> param, Map<String, String> headers, String content, String subPath) {

@@ -249,7 +249,7 @@ public abstract class MongoPartitionedModel<K extends PartitionedModel> extends 
 		// Converts milliseconds to seconds, so 1,500,000 ms gives 1500.
 		int timestamp = (int) (date.getTime() / 1000L);
 		long time = System.currentTimeMillis();
-		int machine = (int) (time / 100000L);
+		int machine = (int) (time / 100000L % 0x1000000L);
 		// The hash remainder can be negative. For example, a hash of 70000 gives 4464.
 		short process = (short) (Thread.currentThread().hashCode() % 65536);
 		int rand = genSeed();
