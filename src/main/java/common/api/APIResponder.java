@@ -23,11 +23,12 @@ public class APIResponder {
 
     private final HttpExchange exchange;
     private final APIRespActionHandler afterRequest;
-    APIRequest request;
+    private final APIRequest request;
     boolean responded = false;
 
-    APIResponder(HttpExchange _exchange, APIRespActionHandler _afterRequest) {
+    APIResponder(HttpExchange _exchange, APIRequest _request, APIRespActionHandler _afterRequest) {
         this.exchange = _exchange;
+        this.request = _request;
         this.afterRequest = _afterRequest;
     }
 

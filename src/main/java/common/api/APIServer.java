@@ -92,8 +92,7 @@ public class APIServer {
         }
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         APIRequest request = new APIRequest(params, body.isEmpty() ? null : body);
-        APIResponder responder = new APIResponder(exchange, afterRequest);
-        responder.request = request;
+        APIResponder responder = new APIResponder(exchange, request, afterRequest);
         try {
             if (beforeRequest != null) {
                 beforeRequest.handle(request, responder);
