@@ -298,7 +298,7 @@ public class JMicroApp extends JInstance{
                     // gets its own one-thread scheduler.
                     if (opt.waitToLoop > 0 && opt.waitTimeUnit != null) {
                         ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-                        scheduler.scheduleAtFixedRate(opt.runnable, opt.waitToLoopTimeUnit.convert(opt.waitTime, opt.waitTimeUnit), opt.waitToLoop, opt.waitToLoopTimeUnit);
+                        scheduler.scheduleAtFixedRate(opt.runnable, opt.waitTimeUnit.toNanos(opt.waitTime), opt.waitToLoopTimeUnit.toNanos(opt.waitToLoop), TimeUnit.NANOSECONDS);
                     } else {
                         Thread t;
                         // One-shot path: with a delay, a new thread sleeps first, e.g. wait(2,

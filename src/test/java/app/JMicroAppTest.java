@@ -41,6 +41,7 @@ class JMicroAppTest {
             }
         };
         CountDownLatch repeats = new CountDownLatch(3);
+        CountDownLatch delayed = new CountDownLatch(1);
 
         JMicroApp app = JMicroAppFactory.create().initService("test");
         app.setupMongoDBClient("main").init(mongo.getHostString(), mongo.getPort(), "appdb").handler(handler);
@@ -48,9 +49,13 @@ class JMicroAppTest {
         app.setupWorker("once").setTask(() -> events.add("worker"));
         // The period's unit is smaller than the delay's: it must repeat every 100 ms.
         app.setupWorker("repeat").setTask(repeats::countDown).wait(0, TimeUnit.SECONDS).repeat(100, TimeUnit.MILLISECONDS);
+        // The delay is finer than the period: the first run comes after 900 ms, not at once.
+        app.setupWorker("delayed").setTask(delayed::countDown).wait(900, TimeUnit.MILLISECONDS).repeat(1, TimeUnit.SECONDS);
         app.launch();
 
         assertTrue(repeats.await(3, TimeUnit.SECONDS));
+        assertEquals(1, delayed.getCount());
+        assertTrue(delayed.await(3, TimeUnit.SECONDS));
         assertEquals(List.of("db appdb", "ERROR Cannot connect to 127.0.0.1:" + closedPort, "worker"), events);
         assertEquals("started", Files.readString(Paths.get("app.status")));
         assertEquals(String.valueOf(ProcessHandle.current().pid()), Files.readString(Paths.get("app.pid")));

@@ -78,7 +78,7 @@ public class JMicroWorker {
         System.out.println(opt.name + "   Delay=" + opt.waitTime + " Period=" + opt.waitToLoop + " TimeUnit=" + opt.waitTimeUnit);
         if (opt.waitToLoop > 0 && opt.waitTimeUnit != null) {
             ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-            scheduler.scheduleAtFixedRate(opt.runnable, opt.waitToLoopTimeUnit.convert(opt.waitTime, opt.waitTimeUnit), opt.waitToLoop, opt.waitToLoopTimeUnit);
+            scheduler.scheduleAtFixedRate(opt.runnable, opt.waitTimeUnit.toNanos(opt.waitTime), opt.waitToLoopTimeUnit.toNanos(opt.waitToLoop), TimeUnit.NANOSECONDS);
         } else {
             Thread t;
             if (opt.waitTime > 0) {

@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,9 +24,13 @@ class JMicroWorkerTest {
     }
 
     @Test
-    void launchRepeatsAtThePeriodsUnit() throws Exception {
+    void launchRepeatsAfterTheDelayEachInItsOwnUnit() throws Exception {
         CountDownLatch repeats = new CountDownLatch(3);
+        CountDownLatch delayed = new CountDownLatch(1);
+        JMicroWorker.getInstance().launch(new JMicroWorkerOptions("delayed").setTask(delayed::countDown).wait(900, TimeUnit.MILLISECONDS).repeat(1, TimeUnit.SECONDS));
         JMicroWorker.getInstance().launch(new JMicroWorkerOptions("repeat").setTask(repeats::countDown).wait(0, TimeUnit.SECONDS).repeat(100, TimeUnit.MILLISECONDS));
         assertTrue(repeats.await(3, TimeUnit.SECONDS));
+        assertEquals(1, delayed.getCount());
+        assertTrue(delayed.await(3, TimeUnit.SECONDS));
     }
 }

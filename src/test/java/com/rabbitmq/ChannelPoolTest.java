@@ -14,6 +14,7 @@ import testing.TestSupport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,6 +52,10 @@ class ChannelPoolTest {
         GetResponse second = waitFor(channel, queue);
         assertEquals("one", new String(first.getBody(), StandardCharsets.UTF_8));
         assertEquals("two", new String(second.getBody(), StandardCharsets.UTF_8));
+
+        // Two hosts on the one broker: round-robin alternates between their pools.
+        new RabbitInstance().doConnect(new RabbitConfig("localhost", 5672, "guest", "guest")).done();
+        assertNotSame(JMicroRabbit.getInstance().getChannel(), JMicroRabbit.getInstance().getChannel());
     }
 
     static GetResponse waitFor(Channel channel, String queue) throws Exception {

@@ -37,10 +37,10 @@ public class JMicroRabbit {
     }
     
     /**
-     * Throws when init was never called or no pool can be picked, e.g. no host connected.
+     * Throws when init was never called or no host is connected; it picks no pool.
      */
     private void verifyInstance() throws Exception {
-    	if(inst == null || inst.pickChannelPool() == null) {
+    	if(inst == null || !inst.isConnected()) {
     		throw new Exception("RabbitMQ is not inited. Please init RabbitMQ before using.");
     	}
     }

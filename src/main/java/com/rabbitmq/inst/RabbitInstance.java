@@ -43,6 +43,10 @@ public class RabbitInstance {
 		return this;
 	}
 	
+	boolean isConnected() {
+		return !hosts.isEmpty();
+	}
+	
 	public void done() {
 		JMicroRabbit.getInstance().init(this);
 	}
