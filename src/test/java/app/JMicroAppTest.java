@@ -2,8 +2,12 @@ package app;
 
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.inst.DBInitHandler;
+import com.mongodb.inst.MongoInstance;
 
 import common.api.APIResponse;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -60,5 +64,25 @@ class JMicroAppTest {
         assertEquals("started", Files.readString(Paths.get("app.status")));
         assertEquals(String.valueOf(ProcessHandle.current().pid()), Files.readString(Paths.get("app.pid")));
         assertThrows(Exception.class, JMicroAppFactory::create);
+    }
+
+    @Test
+    void aRecoveredConnectionHandsOnANewDatabaseAndClosesTheOldClient() throws Exception {
+        MongoServer server = new MongoServer(new MemoryBackend());
+        InetSocketAddress address = server.bind();
+        List<MongoDatabase> connected = new CopyOnWriteArrayList<>();
+        new MongoInstance(address.getHostString(), address.getPort(), "appdb", TestSupport.onConnect(connected::add)).connectSynchonously();
+        // Waits until the client has connected to this first server.
+        connected.get(0).listCollectionNames().first();
+        server.shutdownNow();
+        new MongoServer(new MemoryBackend()).bind(address.getHostString(), address.getPort());
+
+        // The next heartbeat, within about ten seconds, fails on the old socket; the one after it succeeds.
+        for (int i = 0; connected.size() < 2 && i < 300; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, connected.size());
+        connected.get(1).listCollectionNames().first();
+        assertThrows(IllegalStateException.class, () -> connected.get(0).listCollectionNames().first());
     }
 }

@@ -110,6 +110,7 @@ public class MongoInstance implements Runnable {
 	}
 
 	private void setupDatabase(String host, int port, String databaseName) {
+		MongoClient oldClient = this.client;
 		if (this.username != null && this.password != null) {
 			this.client = new MongoClient(
 				new ServerAddress(host, port), 
@@ -122,13 +123,16 @@ public class MongoInstance implements Runnable {
 
 		if (callbackHandler != null)
 			callbackHandler.onInitSuccess(database);
+		// The client replaced after a recovered heartbeat is closed, with its connections and threads.
+		if (oldClient != null)
+			oldClient.close();
 	}
 
 	@Override
 	public void run() {
 		APIResponse resp = doConnect();
 		// Only failures are reported here; success was already reported from setupDatabase.
-		if (resp.status != APIStatus.OK)
+		if (resp.status != APIStatus.OK && callbackHandler != null)
 			callbackHandler.onInitError(resp);
 	}
 }

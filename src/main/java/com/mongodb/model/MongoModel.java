@@ -772,6 +772,7 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
             result.status = APIStatus.ERROR;
             result.message = "Update error: " + ex.getMessage();
         }
+        result.code = result.status.value;
         return result;
     }
 
@@ -789,6 +790,7 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
             result.status = APIStatus.ERROR;
             result.message = "Update error: " + ex.getMessage();
         }
+        result.code = result.status.value;
         return result;
     }
 
@@ -806,6 +808,7 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
             result.status = APIStatus.ERROR;
             result.message = "Update error: " + ex.getMessage();
         }
+        result.code = result.status.value;
         return result;
     }
 
@@ -825,6 +828,7 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
             result.status = APIStatus.ERROR;
             result.message = "Update error: " + ex.getMessage();
         }
+        result.code = result.status.value;
         return result;
     }
 
@@ -842,6 +846,7 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
             result.status = APIStatus.ERROR;
             result.message = "Update error: " + ex.getMessage();
         }
+        result.code = result.status.value;
         return result;
     }
 
@@ -861,6 +866,7 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
             result.status = APIStatus.ERROR;
             result.message = "Update error: " + ex.getMessage();
         }
+        result.code = result.status.value;
         return result;
     }
 
@@ -877,6 +883,7 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
             result.status = APIStatus.ERROR;
             result.message = "Update error: " + ex.getMessage();
         }
+        result.code = result.status.value;
         return result;
     }
 

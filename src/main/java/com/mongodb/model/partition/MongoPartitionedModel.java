@@ -11,12 +11,12 @@ import common.api.APIResponse;
 import common.api.APIStatus;
 
 import java.math.BigInteger;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 import org.bson.Document;
@@ -45,7 +45,7 @@ public abstract class MongoPartitionedModel<K extends PartitionedModel> extends 
 	public MongoPartitionedModel(Class<K> _type, String colName) {
 		this.type = _type;
 		this.dbMap = new ConcurrentHashMap<>();
-		this.partitionMaster = new ArrayList<PartitionMasterModel>();
+		this.partitionMaster = new CopyOnWriteArrayList<PartitionMasterModel>();
 		this.colName = colName;
 	}
 
@@ -115,9 +115,9 @@ public abstract class MongoPartitionedModel<K extends PartitionedModel> extends 
 		return type.getSimpleName();
 	}
 
-	public MongoModel<K> getModel(String colName) {
+	public synchronized MongoModel<K> getModel(String colName) {
 		// Builds the model for a collection on first use and records a master row if none exists
-		// yet.
+		// yet. Synchronized, so concurrent first uses record one row.
 		MongoModel<K> model = this.dbMap.get(colName);
 		if (model == null) {
 			model  = this.initCollection(colName, this.db);
@@ -138,11 +138,12 @@ public abstract class MongoPartitionedModel<K extends PartitionedModel> extends 
 			exist.count = 0L;
 			exist.collectionName = colName;
 			exist.modelName = type.getSimpleName();
-			// The model is already cached in dbMap, so if this create fails it is not attempted
-			// again for this collection.
+			// If this create fails, the model leaves dbMap, so the next use tries again.
 			APIResponse<PartitionMasterModel> createResult = this.masterModel.create(exist);
 			if (createResult.status == APIStatus.OK) {
 				this.partitionMaster.add(createResult.getFirst());
+			} else {
+				this.dbMap.remove(colName);
 			}
 			return model;
 		}

@@ -10,6 +10,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
@@ -85,5 +89,35 @@ class MongoPartitionedModelTest {
         assertEquals(APIStatus.OK, events.delete(febKey).status);
         assertEquals(APIStatus.NOT_FOUND, events.get(febKey).status);
         assertTrue(events.getModelByKey(janKey) != null);
+    }
+
+    @Test
+    void concurrentCreatesRecordOneRowPerPartitionAndStayFoundByKey() throws Exception {
+        MongoDatabase db = TestSupport.mongoDatabase("busy");
+        Events events = new Events();
+        events.setDatabase(db, PartitionType.MONTH);
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        CountDownLatch start = new CountDownLatch(1);
+        List<Future<List<String>>> created = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            created.add(pool.submit(() -> {
+                start.await();
+                List<String> keys = new ArrayList<>();
+                for (int month = 0; month < 12; month++) {
+                    APIResponse<Event> result = events.create(event("e", month, 5));
+                    assertEquals(APIStatus.OK, result.status, result.message);
+                    keys.add(result.getFirst()._id);
+                }
+                return keys;
+            }));
+        }
+        start.countDown();
+        for (Future<List<String>> keys : created) {
+            for (String key : keys.get()) {
+                assertEquals(APIStatus.OK, events.get(key).status, key);
+            }
+        }
+        pool.shutdown();
+        assertEquals(12L, db.getCollection("partition_master").countDocuments(new Document("model_name", "Event")));
     }
 }
