@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -149,6 +150,10 @@ public class RESTClient {
             is = connection.getInputStream();
         } else {
             is = connection.getErrorStream();
+        }
+        // An error answer without a body has no error stream; it reads as an empty body.
+        if (is == null) {
+            is = InputStream.nullInputStream();
         }
         String headerField = connection.getHeaderField("Content-Encoding");
         // Decompressed only when Content-Encoding is exactly "gzip"; any other value is read as
@@ -317,12 +322,12 @@ public class RESTClient {
                         }
                     }
                     if (content != null && !content.isEmpty()) {
-                        // The length and the writer both use the platform default charset, so the
-                        // declared length matches the bytes written.
-                        String length = "" + Long.toString(content.getBytes().length);
+                        // The body is sent as UTF-8, as the charset header says; the declared
+                        // length counts those bytes.
+                        String length = "" + Long.toString(content.getBytes(StandardCharsets.UTF_8).length);
                         connection.setRequestProperty("Content-Length", length);
                         connection.setUseCaches(false);
-                        try (OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream())) {
+                        try (OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8)) {
                             wr.write(content);
                             wr.flush();
                         }
@@ -364,6 +369,7 @@ public class RESTClient {
                         // WAIT_TO_RETRY only while another attempt follows.
                         logEntry.status = (canRetryCount >= 1) ? RESTLogEntry.WAIT_TO_RETRY : RESTLogEntry.FAILED;
                         callLog.add(cr);
+                        logEntry.callLog = callLog;
                     }
                 }
                 // No pause after the last attempt; an interrupted sleep is logged and the loop
@@ -376,8 +382,8 @@ public class RESTClient {
                     }
                 }
                 if (--canRetryCount >= 0 && logId != null && !logId.isEmpty()) {
-                    // The list keeps growing, but it is attached to the entry again only when a
-                    // response arrives; retryCount counts attempts made so far.
+                    // The list keeps growing, and the next attempt attaches it to the entry again;
+                    // retryCount counts attempts made so far.
                     logEntry.callLog = null;
                     logEntry.retryCount = (maxRetryTime - canRetryCount);
                 }

@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -105,13 +106,15 @@ public class _RESTClient implements Runnable {
         logModel = new LogModel(collectionName);
         gson = new Gson();
         DB_MAP.put(collectionName, logModel);
-        // Without LOG_DB the model stays uninitialised, and run() then ends its thread on the
-        // first pass.
+        // Without LOG_DB the model stays uninitialised, and run() keeps queued actions until
+        // initLogDatabase gives it the database.
         if (LOG_DB != null) {
             logModel.setDatabase(LOG_DB, PartitionType.MONTH);
         }
         queue = new ConcurrentLinkedQueue<>();
         dumpThread = new Thread(this);
+        // A daemon, so the writer thread does not keep the JVM from exiting.
+        dumpThread.setDaemon(true);
         dumpThread.start();
         dumpPool = new SObjectPool<>(new SCreateFunction<DumpAction>() {
             @Override
@@ -131,14 +134,10 @@ public class _RESTClient implements Runnable {
     public void run() {
         //For log db write thread
         DumpAction act = null;
-        // The queue is drained, then the thread sleeps 200 ms. An interrupt during the sleep ends
-        // the thread.
+        // The queue is drained once the log database is ready, then the thread sleeps 200 ms. An
+        // interrupt during the sleep ends the thread.
         while (!Thread.currentThread().isInterrupted()) {
-            if (!logModel.dbInited()) {
-                // The thread ends for good if the log database is not ready when checked.
-                return;
-            }
-            while ((act = queue.poll()) != null) {
+            while (logModel.dbInited() && (act = queue.poll()) != null) {
                 MongoModel mod;
                 try {
                     switch (act.action) {
@@ -166,6 +165,7 @@ public class _RESTClient implements Runnable {
                     act.action = null;
                     dumpPool.free(act);
                 } catch (Exception e) {
+                    LOGGER.error(e.getMessage(), e);
                 }
             }
             try {
@@ -198,6 +198,10 @@ public class _RESTClient implements Runnable {
         RESTResult restResult = new RESTResult(connection.getResponseCode(), gson);
         // Codes below 300 read the normal stream, and everything else reads the error stream.
         InputStream is = restResult.code < 300 ? connection.getInputStream() : connection.getErrorStream();
+        // An error answer without a body has no error stream; it reads as an empty body.
+        if (is == null) {
+            is = InputStream.nullInputStream();
+        }
 
         StringBuilder result = new StringBuilder();
 
@@ -336,6 +340,7 @@ public class _RESTClient implements Runnable {
             DumpAction act = dumpPool.get();
             act.action = "CREATE";
             act.entry = logEntry;
+            queue.add(act);
             logEntry = logEntryPool.get();
         }
         // clean() above wiped the entry, so the id and date are put back. The final update must
@@ -380,10 +385,10 @@ public class _RESTClient implements Runnable {
                     }
                     if (content != null && !content.isEmpty()) {
                         //Send post request
-                        String length = "" + Long.toString(content.getBytes().length);
+                        String length = "" + Long.toString(content.getBytes(StandardCharsets.UTF_8).length);
                         connection.setRequestProperty("Content-Length", length);
                         connection.setUseCaches(false);
-                        try (final OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream())) {
+                        try (final OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8)) {
                             wr.write(content);
                             wr.flush();
                         }
@@ -425,6 +430,7 @@ public class _RESTClient implements Runnable {
                         }
                         logEntry.status = canRetryCount >= 1 ? "WAIT_TO_RETRY" : "FAILED";
                         callLog.add(cr);
+                        logEntry.callLog = callLog;
                     }
                 }
                 // There is no pause after the last attempt.
@@ -437,7 +443,7 @@ public class _RESTClient implements Runnable {
                 }
                 canRetryCount--;
                 // The shared callLog list keeps every attempt. Only the entry's reference is
-                // dropped until the next response sets it again. retryCount is the number of
+                // dropped until the next attempt sets it again. retryCount is the number of
                 // attempts already made.
                 if (canRetryCount >= 0 && logId != null && !logId.isEmpty()) {
                     logEntry.callLog = null;
@@ -460,6 +466,7 @@ public class _RESTClient implements Runnable {
                 DumpAction act = dumpPool.get();
                 act.action = "UPDATE";
                 act.entry = logEntry;
+                queue.add(act);
             }
         }
     }

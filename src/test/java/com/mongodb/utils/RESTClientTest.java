@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 
 import org.bson.Document;
@@ -112,6 +113,9 @@ class RESTClientTest {
             .addResource(new EchoResource("/echo")).addResource(new EchoResource("/echo/{id}")).addResource(new FailingResource())));
         // Built before the log database is set: initLogDatabase attaches it too.
         RESTClient client = new RESTClient(base + "/echo", "calls");
+        // Called before the log database is set: its entry waits in the queue until then.
+        String closedUrl = "http://127.0.0.1:" + TestSupport.freePort() + "/";
+        new _RESTClient(closedUrl, "early").get();
         app.launch();
 
         RESTResult get = client.makeRequest(HTTPMethod.GET, Map.of("q", "a b&c"), null, null, null);
@@ -142,11 +146,19 @@ class RESTClientTest {
         assertEquals(failed.body, error.message);
         assertEquals(3, logEntry("calls", new Document("_id", failed.logId)).getList("call_log", Document.class).size());
 
-        RESTResult queued = new _RESTClient(base + "/echo", "queued").get("5");
+        _RESTClient queuedClient = new _RESTClient(base + "/echo", "queued");
+        RESTResult queued = queuedClient.get("5");
         assertEquals("5", queued.toAPIResponse(Echo.class).getFirst().id);
         assertEquals(RESTLogEntry.SUCCESS, logEntry("queued", new Document("_id", queued.logId)).getString("status"));
+        assertEquals(List.of("PUT", "PUT", "DELETE"), Stream.of(queuedClient.put("5", "t"), queuedClient.putJSON("5", Map.of()), queuedClient.delete("5"))
+            .map(r -> r.toAPIResponse(Echo.class).getFirst().method).toList());
+        Document early = null;
+        for (int i = 0; early == null && i < 50; i++) {
+            Thread.sleep(100);
+            early = logEntry("early", new Document("req_url", closedUrl).append("status", RESTLogEntry.FAILED));
+        }
+        assertNotNull(early);
 
-        String closedUrl = "http://127.0.0.1:" + TestSupport.freePort() + "/";
         RESTClient closed = new RESTClient(closedUrl, "calls");
         closed.setRetry(2, 10);
         RESTResult refused = closed.get();
@@ -157,8 +169,12 @@ class RESTClientTest {
     }
 
     @Test
-    void gzipAnswersAreUnpacked() throws Exception {
+    void gzipAnswersAreUnpackedAndAnswersWithoutABodyKeepTheirCode() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/empty", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         server.createContext("/", exchange -> {
             exchange.getResponseHeaders().set("Content-Encoding", "gzip");
             exchange.sendResponseHeaders(200, 0);
@@ -170,5 +186,7 @@ class RESTClientTest {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 
         assertEquals("packed", new RESTClient(url, "gz").get().toAPIResponse(Echo.class).message);
+        assertEquals(404, new RESTClient(url + "empty", "gz").get().code);
+        assertEquals(404, new _RESTClient(url + "empty", "gz").get().code);
     }
 }
