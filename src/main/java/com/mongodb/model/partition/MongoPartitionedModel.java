@@ -4,7 +4,6 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.api.APIModelService;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
-import com.mongodb.client.model.FindOneAndUpdateOptions;
 import com.mongodb.model.MongoModel;
 
 import common.api.APIResponse;
@@ -15,6 +14,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -124,9 +124,7 @@ public abstract class MongoPartitionedModel<K extends PartitionedModel> extends 
 			this.dbMap.put(colName, model);
 			PartitionMasterModel exist = null;
 			for (PartitionMasterModel m : partitionMaster) {
-				// Matches by reference or by equals, so a null collectionName only matches a null
-				// colName.
-				if (m.collectionName == colName ? true : (m.collectionName != null && m.collectionName.equals(colName))) {
+				if (Objects.equals(m.collectionName, colName)) {
 					exist = m;
 					break;
 				}
@@ -166,12 +164,12 @@ public abstract class MongoPartitionedModel<K extends PartitionedModel> extends 
 		String colName = model.getCollectionName();
 		this.getNameFromDate(new Date());
 		this.partitionMaster.stream()
-			.filter(m -> m.collectionName == colName ? true : (m.collectionName != null && m.collectionName.equals(colName)))
+			.filter(m -> Objects.equals(m.collectionName, colName))
 			.forEach(m -> {
 				boolean needUpdate = false;
 				if (getFirst.status == APIStatus.OK) {
 					String realFirstId = getFirst.getFirst()._id;
-					if (realFirstId == null ? m.startId != null : !realFirstId.equals(m.startId)) {
+					if (!Objects.equals(realFirstId, m.startId)) {
 						m.startId = realFirstId;
 						needUpdate = true;
 					}
@@ -182,7 +180,7 @@ public abstract class MongoPartitionedModel<K extends PartitionedModel> extends 
 				}
 				if (getLast.status == APIStatus.OK) {
 					String realLastId = getLast.getFirst()._id;
-					if (realLastId == null ? m.endId != null : !realLastId.equals(m.endId)) {
+					if (!Objects.equals(realLastId, m.endId)) {
 						m.endId = realLastId;
 						needUpdate = true;
 					}
@@ -195,9 +193,6 @@ public abstract class MongoPartitionedModel<K extends PartitionedModel> extends 
 
 				// The count is saved on every call, whether or not the bounds changed.
 				m.count = model.count(new Document());
-				FindOneAndUpdateOptions opt = new FindOneAndUpdateOptions();
-				opt.upsert(true);				
-				
 				this.masterModel.update(m._id, m);
 			});
 	}
@@ -218,11 +213,10 @@ public abstract class MongoPartitionedModel<K extends PartitionedModel> extends 
 			// Partitions that lack either bound are skipped.
 			if (p.startId == null || p.endId == null) continue;
 			BigInteger start = new BigInteger(p.startId, 16);
-			BigInteger end = new BigInteger((p.endId == null ? "0" : p.endId), 16);
+			BigInteger end = new BigInteger(p.endId, 16);
 
 			if (number.compareTo(start) >= 0 && number.compareTo(end) <= 0) {
-				MongoModel<K> model = this.getModel(p.collectionName);
-				return model;
+				return this.getModel(p.collectionName);
 			}
 		}
 		return null;
