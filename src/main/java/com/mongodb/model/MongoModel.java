@@ -141,15 +141,15 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
      */
     public static String convertToUnderscore(String input) {
         String result = "";
-        boolean lastIdDash = false;
+        boolean lastIsUnderscore = false;
         for (int i = 0; i < input.length(); i++) {
             char c = input.charAt(i);
             if (c == '_') {
-                lastIdDash = true;
+                lastIsUnderscore = true;
                 result += "_";
             } else {
-                lastIdDash = false;
-                if (c > '9' && c < '`' && !lastIdDash) {
+                lastIsUnderscore = false;
+                if (c > '9' && c < '`' && !lastIsUnderscore) {
                     result += "_";
                 }
                 result += String.valueOf(c);
@@ -639,7 +639,7 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
             // total is the count of every match, not the size of this page. It comes from a
             // separate count call, so it can differ from what the find returns if the collection
             // changes in between.
-            response.total = (long) collection.count(doc);
+            response.total = collection.count(doc);
 
             if (response.total == 0) {
                 response.status = APIStatus.NOT_FOUND;
@@ -681,7 +681,7 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
 
         try {
             verifyCollection();
-            response.total = (long) collection.count(doc);
+            response.total = collection.count(doc);
 
             if (response.total == 0) {
                 response.status = APIStatus.NOT_FOUND;
@@ -736,7 +736,7 @@ public abstract class MongoModel<K extends APIModel<String>> extends APIModelSer
             });
             // Here total is the number of documents returned on this page, unlike queryMongoDB,
             // where it counts all matches.
-            response.total = response.data == null ? 0L : (long) response.data.size();
+            response.total = response.data == null ? 0L : response.data.size();
 
             if (response.total == 0) {
                 response.status = APIStatus.NOT_FOUND;
