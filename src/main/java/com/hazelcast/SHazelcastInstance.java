@@ -165,12 +165,12 @@ public abstract class SHazelcastInstance implements HazelcastInstance {
      */
     @Override
     public <T> T executeTransaction(TransactionalTask<T> task) throws TransactionException {
-        return hazelcast.<T>executeTransaction(task);
+        return hazelcast.executeTransaction(task);
     }
 
     @Override
     public <T> T executeTransaction(TransactionOptions options, TransactionalTask<T> task) throws TransactionException {
-        return hazelcast.<T>executeTransaction(options, task);
+        return hazelcast.executeTransaction(options, task);
     }
 
     @Override
@@ -264,7 +264,7 @@ public abstract class SHazelcastInstance implements HazelcastInstance {
      */
     @Override
     public <T extends DistributedObject> T getDistributedObject(String serviceName, String name) {
-        return hazelcast.<T>getDistributedObject(serviceName, name);
+        return hazelcast.getDistributedObject(serviceName, name);
     }
 
     @Override
