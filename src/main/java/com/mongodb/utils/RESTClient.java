@@ -16,7 +16,6 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -141,7 +140,7 @@ public class RESTClient {
      * Codes below 300 are read from the input stream, others from the error stream. Lines are
      * joined without separators, so a body "a\nb" becomes "ab".
      */
-    private RESTResult fineResponse(HttpURLConnection connection) throws IOException {
+    private RESTResult readResponse(HttpURLConnection connection) throws IOException {
         RESTResult restResult = new RESTResult(connection.getResponseCode(), gson);
         InputStream is = null;
         StringBuilder result = new StringBuilder();
@@ -300,9 +299,7 @@ public class RESTClient {
             while (canRetryCount >= 0) {
                 try {
                     long startTime = System.currentTimeMillis();
-                    URL urlInstance = new URL(urlStr);
-                    URLConnection urlCon = urlInstance.openConnection();
-                    HttpURLConnection connection = (HttpURLConnection) urlCon;
+                    HttpURLConnection connection = (HttpURLConnection) new URL(urlStr).openConnection();
                     connection.setDoOutput(true);
                     connection.setDoInput(true);
                     if (this.timeout > 0) {
@@ -324,7 +321,7 @@ public class RESTClient {
                     if (content != null && !content.isEmpty()) {
                         // The body is sent as UTF-8, as the charset header says; the declared
                         // length counts those bytes.
-                        String length = "" + Long.toString(content.getBytes(StandardCharsets.UTF_8).length);
+                        String length = Long.toString(content.getBytes(StandardCharsets.UTF_8).length);
                         connection.setRequestProperty("Content-Length", length);
                         connection.setUseCaches(false);
                         try (OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8)) {
@@ -332,13 +329,13 @@ public class RESTClient {
                             wr.flush();
                         }
                     }
-                    RESTResult finedResponse = fineResponse(connection);
-                    finedResponse.logId = logId;
+                    RESTResult response = readResponse(connection);
+                    response.logId = logId;
                     if (logId != null && !logId.isEmpty()) {
-                        CallResult cr = new CallResult(finedResponse);
+                        CallResult cr = new CallResult(response);
                         // Only 200 counts as success; any other code, including other 2xx, is
                         // retried while attempts remain.
-                        logEntry.status = finedResponse.code == 200 ? RESTLogEntry.SUCCESS : RESTLogEntry.FAILED;
+                        logEntry.status = response.code == 200 ? RESTLogEntry.SUCCESS : RESTLogEntry.FAILED;
                         cr.responseTime = System.currentTimeMillis() - startTime;
                         logEntry.totalTime = System.currentTimeMillis() - t0;
                         callLog.add(cr);
@@ -347,7 +344,7 @@ public class RESTClient {
                     // A non-success response is dropped here when attempts remain; only the last
                     // one is returned.
                     if (RESTLogEntry.SUCCESS.equals(logEntry.status) || canRetryCount <= 0) {
-                        return finedResponse;
+                        return response;
                     }
                 } catch (Exception ex) {
                     LOGGER.error(ex.getMessage(), ex);

@@ -16,7 +16,6 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -194,7 +193,7 @@ public class _RESTClient implements Runnable {
     }
     //==================== HTTP CALL METHOD AREA ====================
 
-    private RESTResult fineResponse(HttpURLConnection connection) throws IOException {
+    private RESTResult readResponse(HttpURLConnection connection) throws IOException {
         RESTResult restResult = new RESTResult(connection.getResponseCode(), gson);
         // Codes below 300 read the normal stream, and everything else reads the error stream.
         InputStream is = restResult.code < 300 ? connection.getInputStream() : connection.getErrorStream();
@@ -314,7 +313,7 @@ public class _RESTClient implements Runnable {
             }
         }
         RESTLogEntry logEntry = logEntryPool.get();
-        logEntry.status = "NEW";
+        logEntry.status = RESTLogEntry.NEW;
         logEntry.reqBody = content;
         logEntry.reqFormData = param;
         logEntry.reqMethod = method;
@@ -356,9 +355,7 @@ public class _RESTClient implements Runnable {
                 try {
                     //DO_REST
                     long startTime = System.currentTimeMillis();
-                    URL urlInstance = new URL(urlStr);
-                    URLConnection urlCon = urlInstance.openConnection();
-                    HttpURLConnection connection = (HttpURLConnection) urlCon;
+                    HttpURLConnection connection = (HttpURLConnection) new URL(urlStr).openConnection();
 
                     connection.setDoOutput(true);
                     connection.setDoInput(true);
@@ -385,7 +382,7 @@ public class _RESTClient implements Runnable {
                     }
                     if (content != null && !content.isEmpty()) {
                         //Send post request
-                        String length = "" + Long.toString(content.getBytes(StandardCharsets.UTF_8).length);
+                        String length = Long.toString(content.getBytes(StandardCharsets.UTF_8).length);
                         connection.setRequestProperty("Content-Length", length);
                         connection.setUseCaches(false);
                         try (final OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8)) {
@@ -394,14 +391,14 @@ public class _RESTClient implements Runnable {
                         }
                     }
                     // GATHER RESULT
-                    RESTResult finedResponse = fineResponse(connection);
-                    finedResponse.logId = logId;
+                    RESTResult response = readResponse(connection);
+                    response.logId = logId;
 
                     if (logId != null && !logId.isEmpty()) {
-                        CallResult cr = new CallResult(finedResponse);
+                        CallResult cr = new CallResult(response);
                         // Only exactly 200 counts as success, so a 201 or 204 is marked FAILED and
                         // retried while attempts remain.
-                        logEntry.status = finedResponse.code == 200 ? "SUCCESS" : "FAILED";
+                        logEntry.status = response.code == 200 ? RESTLogEntry.SUCCESS : RESTLogEntry.FAILED;
                         cr.responseTime = System.currentTimeMillis() - startTime;
                         logEntry.totalTime = System.currentTimeMillis() - t0;
                         callLog.add(cr);
@@ -409,8 +406,8 @@ public class _RESTClient implements Runnable {
                     }
                     // A non-2xx or other non-200 reply on the last attempt is returned as is. Only
                     // attempts that all threw reach the 500 result below.
-                    if ("SUCCESS".equals(logEntry.status) || canRetryCount <= 0) {
-                        return finedResponse;
+                    if (RESTLogEntry.SUCCESS.equals(logEntry.status) || canRetryCount <= 0) {
+                        return response;
                     }
                 } catch (Exception ex) {
                     LOGGER.error(ex.getMessage(), ex);
@@ -428,7 +425,7 @@ public class _RESTClient implements Runnable {
                                 maxTrace--;
                             }
                         }
-                        logEntry.status = canRetryCount >= 1 ? "WAIT_TO_RETRY" : "FAILED";
+                        logEntry.status = canRetryCount >= 1 ? RESTLogEntry.WAIT_TO_RETRY : RESTLogEntry.FAILED;
                         callLog.add(cr);
                         logEntry.callLog = callLog;
                     }
