@@ -157,7 +157,7 @@ public abstract class MongoPartitionedModel<K extends PartitionedModel> extends 
 	 * Resets startId and endId from the collection's first and last documents, then saves the row
 	 * along with a fresh document count.
 	 */
-	private void updatePartitionMaster(MongoModel<K> model, boolean add) {
+	private synchronized void updatePartitionMaster(MongoModel<K> model, boolean add) {
 		// Limit 1 in forward and reverse order yields the first and the last document.
 		APIResponse<K> getFirst = model.query(null, 0, 1, false);
 		APIResponse<K> getLast = model.query(null, 0, 1, true);
